@@ -318,10 +318,12 @@ public class ES extends MIDlet {
             graphics.setColor(0xffffff);
             graphics.fillRect(-4, 5, 128, 128);
             ImageCache.drawImageFile("ldclogo", graphics, 0, 0);
+            this.sprites.loadImage("manastone");
         } else if (j >= 27) {
             return true;
         } else {
             this.sprites.loadImage(filenames[j - 1]);
+            drawProgress(graphics, j);
         }
         return false;
     }
@@ -776,6 +778,16 @@ public class ES extends MIDlet {
                     this.game.state = STATE_MENU;
                     break;
 
+                case STATE_END:
+                    if (key == -7) {
+                        this.game.destroyApp(true);
+                        this.game.notifyDestroyed();
+                        break;
+                    }
+                    this.game.introShown = false;
+                    this.game.state = STATE_INTRO;
+                    break;
+
                 case STATE_HELP:
                     switch (key) {
                         default:
@@ -817,9 +829,11 @@ public class ES extends MIDlet {
                             game.car.requestReset();
                             break;
                         case -2:
+                        case 56:
                             game.car.setBraking(false);
                             break;
                         case -1:
+                        case 50:
                             game.car.setAccelerating(false);
                             break;
                     }
