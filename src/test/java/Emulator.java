@@ -57,10 +57,6 @@ public abstract class Emulator {
 		between(() -> es.gameView.keyPressed(key));
 	}
 
-	static void release(int key) throws InterruptedException {
-		between(() -> es.gameView.keyReleased(key));
-	}
-
 	/** Puts the game in a state, and waits for its first frame. */
 	static void show(int state) throws InterruptedException {
 		between(() -> {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -118,7 +119,7 @@ public class GameTest extends Emulator {
 	public void stageWonLeadsToTheNextStageAndAfterStage20ToTheEndScreen() throws Exception {
 		race();
 		between(() -> {
-			javax.microedition.lcdui.Graphics g = Image.createImage(120, 150).getGraphics();
+			Graphics g = Image.createImage(120, 150).getGraphics();
 			while (es.car.currentSegmentType() != 10) {
 				es.car.speed = 450;
 				es.car.update(g, es.sprites);
@@ -216,18 +217,17 @@ public class GameTest extends Emulator {
 		race();
 		press(KEY_2);
 		until("speed", () -> es.car.speed >= 200);
+		letGoAndHold(KEY_2);
+		press(KEY_8);
+		until("braking", () -> es.car.speed < 200);
+		letGoAndHold(KEY_8);
+	}
+
+	/** Lets a key go in a race, and shows that the speed then holds for a frame. */
+	static void letGoAndHold(int key) throws InterruptedException {
 		int[] held = new int[2];
 		between(() -> {
-			es.gameView.keyReleased(KEY_2);
-			held[0] = es.car.speed;
-			held[1] = es.car.getDistanceLeft();
-		});
-		until("a frame", () -> es.car.getDistanceLeft() < held[1] - 1);
-		assertEquals(held[0], es.car.speed);
-		press(KEY_8);
-		until("braking", () -> es.car.speed < held[0]);
-		between(() -> {
-			es.gameView.keyReleased(KEY_8);
+			es.gameView.keyReleased(key);
 			held[0] = es.car.speed;
 			held[1] = es.car.getDistanceLeft();
 		});
