@@ -16,10 +16,15 @@ public class GameTest extends Emulator {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, RIGHT_SOFT_KEY = -7, KEY_2 = 50, KEY_5 = 53, KEY_8 = 56;
 
-	/** Opens the menu afresh and picks an entry with the right soft key. */
-	static void choose(int entry) throws InterruptedException {
+	/** Opens the menu afresh, on its first entry. */
+	static void openMenu() throws InterruptedException {
 		between(() -> es.resuming = false);
 		show(ES.STATE_MENU);
+	}
+
+	/** Opens the menu afresh and picks an entry with the right soft key. */
+	static void choose(int entry) throws InterruptedException {
+		openMenu();
 		for (int i = 0; i < entry; i++) press(DOWN);
 		press(RIGHT_SOFT_KEY);
 	}
@@ -55,8 +60,7 @@ public class GameTest extends Emulator {
 
 	@Test
 	public void menuSelectionWrapsRoundItsSixEntries() throws Exception {
-		between(() -> es.resuming = false);
-		show(ES.STATE_MENU);
+		openMenu();
 		press(UP);
 		assertEquals(5, es.menuSelection);
 		press(DOWN);
