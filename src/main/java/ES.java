@@ -232,8 +232,8 @@ public class ES extends MIDlet {
     }
 
     public void drawCenteredText(Graphics graphics, String s, int i, int j) {
-        graphics.setFont(Font.getFont(0, 0, 8));
-        graphics.drawString(s, i - graphics.getFont().stringWidth(s) / 2, j, 0x10 | 4);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawString(s, i - graphics.getFont().stringWidth(s) / 2, j, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTitleBanner(Graphics graphics) {
@@ -341,7 +341,7 @@ public class ES extends MIDlet {
             s = "0" + s;
         }
 
-        graphics.drawString(s, k, l, 4 | 16);
+        graphics.drawString(s, k, l, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawOverlayText(Graphics graphics, String s) {
@@ -355,7 +355,7 @@ public class ES extends MIDlet {
         graphics.fillRect(j1 - 5, l - 5, i1 + 10, k + 10);
         graphics.setColor(0);
         graphics.drawRect(j1 - 5, l - 5, i1 + 10, k + 10);
-        graphics.drawString(s, j1, l, 4 | 16);
+        graphics.drawString(s, j1, l, Graphics.TOP | Graphics.LEFT);
     }
 
     public static Sound getSound(ES game) {
@@ -514,7 +514,7 @@ public class ES extends MIDlet {
                 int segmentType = this.game.car.currentSegmentType();
                 if (this.lastSignal != segmentType) {
                     if (segmentType == 10) {
-                        this.game.state = this.game.STATE_WIN;  // reached goal
+                        this.game.state = STATE_WIN;  // reached goal
                     } else if (segmentType != 0) {
                         this.flashTimer = 5;
                     }
@@ -559,7 +559,7 @@ public class ES extends MIDlet {
                 this.game.drawTitleBanner(s);
                 this.game.drawBanner(s, "NEXT", true);
                 clearHeld();
-                this.game.state = this.game.STATE_NEXT;
+                this.game.state = STATE_NEXT;
             }
         }
 
@@ -628,8 +628,8 @@ public class ES extends MIDlet {
                         this.game.drawTitleBanner(graphics);
                         this.game.drawBanner(graphics, "INTRO", true);
                         this.game.drawBanner(graphics, "EXIT", false);
-                        graphics.drawString("Brightway(c)", 61, 40, 20);
-                        graphics.drawString("Thank you", 61, 60, 20);
+                        graphics.drawString("Brightway(c)", 61, 40, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("Thank you", 61, 60, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case STATE_LOSE: // time ran out
@@ -747,25 +747,25 @@ public class ES extends MIDlet {
                             this.game.state = STATE_MENU;
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             this.game.car.steer(true);
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             this.game.car.steer(false);
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             this.game.car.setBraking(true);
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             this.game.car.setAccelerating(true);
                             break;
                     }
                     break;
 
-                case 5:
+                case STATE_NEXT:
                     this.game.stage++;
                     if (this.game.stage == 20) {
                         this.game.state = STATE_END;
@@ -829,11 +829,11 @@ public class ES extends MIDlet {
                             game.car.requestReset();
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             game.car.setBraking(false);
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             game.car.setAccelerating(false);
                             break;
                     }

@@ -262,10 +262,10 @@ public class RoadScene {
 		gw.setColor(0xffffff);
 		
 		for (int i=firstSegment; i < (firstSegment+7); i++) {
-			xDeposit = (leftEdges[i] * tileWidth) + 15;
-			xDepositLast = (rightEdges[i] * tileWidth) + 15;
-			xNext = (leftEdges[i+1] * tileWidth) + 15;
-			xNextLast = (rightEdges[i+1] * tileWidth) + 15;
+			xDeposit = (leftEdges[i] * tileWidth) + tileWidth;
+			xDepositLast = (rightEdges[i] * tileWidth) + tileWidth;
+			xNext = (leftEdges[i+1] * tileWidth) + tileWidth;
+			xNextLast = (rightEdges[i+1] * tileWidth) + tileWidth;
 
 			gw.setColor(0x324464);
 			
@@ -356,7 +356,7 @@ public class RoadScene {
 		
 		drawCars(g, imageCache);
 		
-		imageCache.drawCachedImage("car" + 1, g, playerX, playerY); // yourself
+		imageCache.drawCachedImage("car1", g, playerX, playerY); // yourself
 
 		// draw the speedometer into the cabin
 		if (speed != lastSpeed) {
