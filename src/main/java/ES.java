@@ -51,19 +51,19 @@ public class ES extends MIDlet {
     public void loadProgress() {
         byte[] recBuffer;
         String recordStoreName;
-        RecordStore recordStore5;
+        RecordStore recordStore;
         recordStoreName = "esDB";
-        recordStore5 = null;
+        recordStore = null;
         recBuffer = new byte[2];
         try {
-            recordStore5 = RecordStore.openRecordStore(recordStoreName, false);
-            recordStore5.getRecord(1, recBuffer, 0);
+            recordStore = RecordStore.openRecordStore(recordStoreName, false);
+            recordStore.getRecord(1, recBuffer, 0);
             stage = recBuffer[0] + (recBuffer[1] << 8);
-            recordStore5.getRecord(2, recBuffer, 0);
+            recordStore.getRecord(2, recBuffer, 0);
             level = recBuffer[0] + (recBuffer[1] << 8);
-            recordStore5.closeRecordStore();
-        } catch (RecordStoreException exception5) {
-            System.out.println(new StringBuffer().append("GetLastStage():").append(exception5.toString()).toString());
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException exception) {
+            System.out.println(new StringBuffer().append("GetLastStage():").append(exception.toString()).toString());
             stage = 0;
         }
     }
@@ -91,47 +91,47 @@ public class ES extends MIDlet {
     public void saveProgress() {
         byte[] numberBuffer;
         String recordStoreName;
-        RecordStore recordStoreObj;
+        RecordStore recordStore;
         recordStoreName = "esDB";
-        recordStoreObj = null;
+        recordStore = null;
         numberBuffer = new byte[2];
         try {
             RecordStore.deleteRecordStore(recordStoreName);
         } catch (Exception exception) {
         }
         try {
-            recordStoreObj = RecordStore.openRecordStore(recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
             numberBuffer[0] = (byte) (stage & 255);
             numberBuffer[1] = (byte) (stage >> 8);
-            recordStoreObj.addRecord(numberBuffer, 0, 2);
+            recordStore.addRecord(numberBuffer, 0, 2);
             numberBuffer[0] = (byte) (level & 255);
             numberBuffer[1] = (byte) (level >> 8);
-            recordStoreObj.addRecord(numberBuffer, 0, 2);
-            recordStoreObj.closeRecordStore();
-        } catch (RecordStoreException exception2) {
-            System.out.println(new StringBuffer().append("StoreStage():").append(exception2.toString()).toString());
+            recordStore.addRecord(numberBuffer, 0, 2);
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException exception) {
+            System.out.println(new StringBuffer().append("StoreStage():").append(exception.toString()).toString());
         }
     }
 
     public void saveSettings() {
         byte[] recBuffer;
         String recordStoreName;
-        RecordStore recordStore3;
+        RecordStore recordStore;
         recordStoreName = "esgDB";
-        recordStore3 = null;
+        recordStore = null;
         recBuffer = new byte[2];
         try {
             RecordStore.deleteRecordStore(recordStoreName);
-        } catch (Exception exception8) {
+        } catch (Exception ignored) {
         }
         try {
-            recordStore3 = RecordStore.openRecordStore(recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
             recBuffer[0] = (byte) (soundOn & 255);
             recBuffer[1] = (byte) (soundOn >> 8);
-            recordStore3.addRecord(recBuffer, 0, 2);
-            recordStore3.closeRecordStore();
-        } catch (RecordStoreException exception9) {
-            System.out.println(new StringBuffer().append("StoreGameData():").append(exception9.toString()).toString());
+            recordStore.addRecord(recBuffer, 0, 2);
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException exception) {
+            System.out.println(new StringBuffer().append("StoreGameData():").append(exception.toString()).toString());
         }
     }
 
@@ -140,7 +140,7 @@ public class ES extends MIDlet {
             try {
                 music.play(soundname);
                 playSound(playMode);
-            } catch (Exception exception2) {
+            } catch (Exception exception) {
                 System.out.println("no play midi");
             }
         }
@@ -166,25 +166,25 @@ public class ES extends MIDlet {
     /**
      * Graphics Methods
      */
-    public void drawHatchedBox(Graphics graphics, int i, int i1, int i2, int i3) {
+    public void drawHatchedBox(Graphics graphics, int x, int y, int width, int height) {
         graphics.setStrokeStyle(1);
         graphics.setColor(0x808080);
-        for (int z = 0; z < i3; z++) {
-            graphics.drawLine(i + (z & 1), i1 + z, i + i2, i1 + z);
+        for (int z = 0; z < height; z++) {
+            graphics.drawLine(x + (z & 1), y + z, x + width, y + z);
         }
 
         graphics.setStrokeStyle(0);
         graphics.setColor(0x000000);
-        graphics.drawRect(i, i1, i2, i3);
+        graphics.drawRect(x, y, width, height);
     }
 
     public void drawTimerBar(Graphics graphics, int timeFactor, int x, int y, int w, int h) {
         int segmentIndex = 0;
         int[] colors = {0x000000, 0x808080, 0xFFFFFF, 0x808080, 0x000000};
         int pointIndex = 0;
-        int w1 = 0;
-        int h1 = 0;
-        int length1 = ((timeFactor * 10) % (w * 2 + h * 2));
+        int x1 = 0;
+        int y1 = 0;
+        int position = ((timeFactor * 10) % (w * 2 + h * 2));
         // timebar
         graphics.setColor(0x000000);
         graphics.drawRect(x, y, w, h);
@@ -192,48 +192,48 @@ public class ES extends MIDlet {
         segmentIndex = 0;
         for (pointIndex = 0; pointIndex < 5; pointIndex++) {
             // calculate one point
-            computePoint(x, y, w, h, length1);
-            w1 = pointX;
-            h1 = pointY;
+            computePoint(x, y, w, h, position);
+            x1 = pointX;
+            y1 = pointY;
             // calculate the next point
-            computePoint(x, y, w, h, length1 + 1);
-            int w2 = pointX;
-            int h2 = pointY;
-            if (w1 != w2 && h1 != h2) {
+            computePoint(x, y, w, h, position + 1);
+            int x2 = pointX;
+            int y2 = pointY;
+            if (x1 != x2 && y1 != y2) {
                 // at a corner keep the piece horizontal
-                h2 = h1;
+                y2 = y1;
             }
             // draw a line between the two points determined
             graphics.setColor(colors[segmentIndex]);
-            graphics.drawLine(w1, h1, w2, h2);
+            graphics.drawLine(x1, y1, x2, y2);
             segmentIndex++;
-            length1++;
+            position++;
         }
     }
 
-    public void computePoint(int i, int j, int k, int l, int i1) {
+    public void computePoint(int x, int y, int w, int h, int position) {
 
-        if (i1 > k + l) {
-            i1 -= k + l;
-            if (i1 < k) {
-                pointX = i + k - i1;
-                pointY = j + l;
+        if (position > w + h) {
+            position -= w + h;
+            if (position < w) {
+                pointX = x + w - position;
+                pointY = y + h;
             } else {
-                pointX = i;
-                pointY = j + l - (i1 - k);
+                pointX = x;
+                pointY = y + h - (position - w);
             }
-        } else if (i1 < k) {
-            pointX = i + i1;
-            pointY = j;
+        } else if (position < w) {
+            pointX = x + position;
+            pointY = y;
         } else {
-            pointX = i + k;
-            pointY = j + (i1 - k);
+            pointX = x + w;
+            pointY = y + (position - w);
         }
     }
 
-    public void drawCenteredText(Graphics graphics, String s, int i, int j) {
+    public void drawCenteredText(Graphics graphics, String text, int x, int y) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        graphics.drawString(s, i - graphics.getFont().stringWidth(s) / 2, j, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x - graphics.getFont().stringWidth(text) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTitleBanner(Graphics graphics) {
@@ -261,23 +261,23 @@ public class ES extends MIDlet {
         graphics.setClip(-4, 5, 128, 128);
     }
 
-    public void drawBitmapText(Graphics graphics, int i, int j, String s) {
-        for (int k = 0; k < s.length(); k++) {
-            char c = s.charAt(k);
+    public void drawBitmapText(Graphics graphics, int x, int y, String text) {
+        for (int k = 0; k < text.length(); k++) {
+            char c = text.charAt(k);
             if (c >= '0' && c <= 'Z') {
                 c -= '0';
-                graphics.setClip(i + 5 * k, j, 5, 7);
-                sprites.drawCachedImage("0toz", graphics, (i + 5 * k) - c * 5, j);
+                graphics.setClip(x + 5 * k, y, 5, 7);
+                sprites.drawCachedImage("0toz", graphics, (x + 5 * k) - c * 5, y);
             }
         }
 
     }
 
     public void clearScreen(Graphics graphics) {
-        int i = graphics.getColor();
+        int color = graphics.getColor();
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 120, 125);
-        graphics.setColor(i);
+        graphics.setColor(color);
     }
 
     public void startApp() {
@@ -299,7 +299,7 @@ public class ES extends MIDlet {
        gameView.onHide();
     }
 
-    public boolean drawStagePage(Graphics graphics, int j) {
+    public boolean drawStagePage(Graphics graphics, int frame) {
         int currentPage = 0;
         String[] filenames = new String[]{
             "option", "game", "lose", "goal",
@@ -311,55 +311,50 @@ public class ES extends MIDlet {
         };
         String[] musicFiles = new String[]{
             "intro", "start", "win", "lose"};
-        if (j >= 0 && j < 4) {
-            this.music.load(musicFiles[j]);
+        if (frame >= 0 && frame < 4) {
+            this.music.load(musicFiles[frame]);
         }
-        if (j == 0) {
+        if (frame == 0) {
             graphics.setColor(0xffffff);
             graphics.fillRect(-4, 5, 128, 128);
             ImageCache.drawImageFile("ldclogo", graphics, 0, 0);
             this.sprites.loadImage("manastone");
-        } else if (j >= 27) {
+        } else if (frame >= 27) {
             return true;
         } else {
-            this.sprites.loadImage(filenames[j - 1]);
-            drawProgress(graphics, j);
+            this.sprites.loadImage(filenames[frame - 1]);
+            drawProgress(graphics, frame);
         }
         return false;
     }
 
-    public void drawProgress(Graphics g, int p) {
-        int pImage = p * 68 / 26;
-        g.setClip(0, 26, 120, pImage);
+    public void drawProgress(Graphics g, int frame) {
+        int height = frame * 68 / 26;
+        g.setClip(0, 26, 120, height);
         sprites.drawCachedImage("manastone", g, 36, 26);
     }
 
-    public void drawNumber(Graphics graphics, int i, int j, int k, int l) {
-        String s = "" + i;
-        int i1 = j - s.length();
-        for (int j1 = 0; j1 < i1; j1++) {
-            s = "0" + s;
+    public void drawNumber(Graphics graphics, int value, int digits, int x, int y) {
+        String text = "" + value;
+        int padding = digits - text.length();
+        for (int n = 0; n < padding; n++) {
+            text = "0" + text;
         }
 
-        graphics.drawString(s, k, l, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawOverlayText(Graphics graphics, String s) {
-        int i = s.length();
-        int j = gameView.getWidth();
-        int k = graphics.getFont().getHeight();
-        int l = (gameView.getHeight() - k) / 2;
-        int i1 = graphics.getFont().stringWidth(s);
-        int j1 = (j - i1) / 2;
+    public void drawOverlayText(Graphics graphics, String text) {
+        int width = gameView.getWidth();
+        int height = graphics.getFont().getHeight();
+        int y = (gameView.getHeight() - height) / 2;
+        int textWidth = graphics.getFont().stringWidth(text);
+        int x = (width - textWidth) / 2;
         graphics.setColor(0xffffff);
-        graphics.fillRect(j1 - 5, l - 5, i1 + 10, k + 10);
+        graphics.fillRect(x - 5, y - 5, textWidth + 10, height + 10);
         graphics.setColor(0);
-        graphics.drawRect(j1 - 5, l - 5, i1 + 10, k + 10);
-        graphics.drawString(s, j1, l, Graphics.TOP | Graphics.LEFT);
-    }
-
-    public static Sound getSound(ES game) {
-        return game.sound;
+        graphics.drawRect(x - 5, y - 5, textWidth + 10, height + 10);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     class GameView extends FullCanvas implements Runnable {
@@ -724,8 +719,8 @@ public class ES extends MIDlet {
                                     this.game.soundOn++;
                                     this.game.soundOn %= 2;
                                     if (this.game.soundOn == 0) {
-                                        if(game.getSound(this.game) != null)
-                                            game.getSound(this.game).stop();
+                                        if(this.game.sound != null)
+                                            this.game.sound.stop();
                                     } else {
                                         this.game.playMusic("intro", 1);
                                     }
