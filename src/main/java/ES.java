@@ -361,25 +361,25 @@ public class ES extends MIDlet {
 
         private Display display;
         private int frame;
-        private int lastCarIndex;
+        private int lastTimeLeft;
         public int lastSignal;
         public int lastState;
         public int flashTimer;
-        public int lastTime;
-        public int currentTime;
+        public int lastDistance;
+        public int currentDistance;
         private boolean keyHeld;
         private final ES game;
 
-        public GameView(Display nokiaDisplay) {
+        public GameView(Display display) {
             this.frame = 0;
-            this.lastCarIndex = -1;
+            this.lastTimeLeft = -1;
             this.lastSignal = -1;
             this.lastState = -1;
             this.flashTimer = 0;
-            this.lastTime = -1;
-            this.currentTime = 0;
+            this.lastDistance = -1;
+            this.currentDistance = 0;
             this.keyHeld = false;
-            this.display = nokiaDisplay;
+            this.display = display;
             game = ES.this;
         }
 
@@ -428,7 +428,7 @@ public class ES extends MIDlet {
             }
         }
 
-        public void drawHelpLines(Graphics graphics) {
+        public void drawCredits(Graphics graphics) {
             if (this.game.needsRedraw) {
                 graphics.setClip(0, 0, 128, 128);
                 ImageCache.drawImageFile("help", graphics, 0, 0);
@@ -497,12 +497,12 @@ public class ES extends MIDlet {
                 if (this.frame % 15 == 0) {
                     this.game.timeLeft -= 1;
                 }
-                if (this.game.timeLeft != this.lastCarIndex) {
+                if (this.game.timeLeft != this.lastTimeLeft) {
                     if (this.game.timeLeft < 0) {
                         this.game.state = STATE_LOSE;
                         return;
                     }
-                    this.lastCarIndex = this.game.timeLeft;
+                    this.lastTimeLeft = this.game.timeLeft;
                 }
                 gameGraph.setColor(0xff0000);
                 this.game.drawNumber(gameGraph, this.game.timeLeft, 2, 106, 5);
@@ -522,8 +522,8 @@ public class ES extends MIDlet {
                 if (this.flashTimer > 0) {
                     this.flashTimer -= 1;
                 }
-                currentTime = this.game.car.getDistanceLeft();
-                if (this.lastTime != this.currentTime) {
+                currentDistance = this.game.car.getDistanceLeft();
+                if (this.lastDistance != this.currentDistance) {
                     gameGraph.setClip(91, 103, 24, 13);
                     gameGraph.setColor(0);
                     gameGraph.fillRect(91, 104, 24, 12);
@@ -535,24 +535,24 @@ public class ES extends MIDlet {
             }
         }
 
-        public void drawWin(Graphics s) {
+        public void drawWin(Graphics graphics) {
             if (this.frame == 0) {
                 this.game.car.playerY -= 5;
             }
-            game.car.drawRoad(s, game.sprites);
-            s.setClip(0, 0, 120, 90);
-            game.sprites.drawCachedImage("victory", s, 35, (this.frame * 6) - 110);
-            game.car.drawCars(s, game.sprites);
-            game.sprites.drawCachedImage("car1", s, game.car.playerX, game.car.playerY);
+            game.car.drawRoad(graphics, game.sprites);
+            graphics.setClip(0, 0, 120, 90);
+            game.sprites.drawCachedImage("victory", graphics, 35, (this.frame * 6) - 110);
+            game.car.drawCars(graphics, game.sprites);
+            game.sprites.drawCachedImage("car1", graphics, game.car.playerX, game.car.playerY);
             if (this.frame >= 20) {
                 if (this.game.stage < 19) {
-                    this.game.drawOverlayText(s, "Time Extended");
+                    this.game.drawOverlayText(graphics, "Time Extended");
                 } else {
-                    this.game.drawOverlayText(s, "!!! GOAL !!!");
+                    this.game.drawOverlayText(graphics, "!!! GOAL !!!");
                 }
                 System.gc();
-                this.game.drawTitleBanner(s);
-                this.game.drawBanner(s, "NEXT", true);
+                this.game.drawTitleBanner(graphics);
+                this.game.drawBanner(graphics, "NEXT", true);
                 clearHeld();
                 this.game.state = STATE_NEXT;
             }
@@ -655,7 +655,7 @@ public class ES extends MIDlet {
                         this.game.drawTitleBanner(graphics);
                         this.game.drawBanner(graphics, "MENU", false);
                     }
-                    drawHelpLines(graphics);
+                    drawCredits(graphics);
                     break;
 
                     case STATE_WIN:

@@ -30,7 +30,7 @@ public class RoadScene {
 		};
 	
 	private int[] carSpeeds = {0,0,8,8,12,12,8,12}; // pixels per tick
-	private int[] carWidths = {0,28,45,28,48,40,28}; // car lengths in pixels, by kind
+	private int[] carLengths = {0,28,45,28,48,40,28}; // car lengths in pixels, by kind
 	public int speed;
 	public int lastSpeed;
 	public int steerDelta;
@@ -148,7 +148,7 @@ public class RoadScene {
 		}
 	}
 	
-	public void drawCars(Graphics g, ImageCache caches) {
+	public void drawCars(Graphics g, ImageCache imageCache) {
 		int roadLeft; // pixels
 		int roadY;
 		int firstSegment;
@@ -201,7 +201,7 @@ public class RoadScene {
 						break;
 				} // switch car kind ...
 				
-				carLen = carWidths[carKinds[ndx]];
+				carLen = carLengths[carKinds[ndx]];
 				
 				if ( ( ((playerX >= (roadLeft + tileWidth)) && (playerX < (roadLeft + tileWidth + tileWidth))) ||
 						((playerX+tileWidth) > (roadLeft + tileWidth)) && ((playerX+tileWidth) <= (roadLeft + tileWidth + tileWidth)) ) &&
@@ -227,7 +227,7 @@ public class RoadScene {
 						if (speed < 0) speed = 0;
 					}
 				}
-				caches.drawCachedImage("car" + carKinds[ndx], g, roadLeft + tileWidth, roadY);
+				imageCache.drawCachedImage("car" + carKinds[ndx], g, roadLeft + tileWidth, roadY);
 			}
 		}
     	g.setClip(0,0,120,150);
@@ -250,11 +250,11 @@ public class RoadScene {
 		int[] x = new int[16];
 		int[] y = new int[16];
 		int ndx = 0;
-		int xDeposit;
-		int xNext;
+		int xLeft;
+		int xNextLeft;
 		
-		int xDepositLast;
-		int xNextLast;
+		int xRight;
+		int xNextRight;
 		
 		int fillLeft;
 		int fillRight;
@@ -262,49 +262,49 @@ public class RoadScene {
 		gw.setColor(0xffffff);
 		
 		for (int i=firstSegment; i < (firstSegment+7); i++) {
-			xDeposit = (leftEdges[i] * tileWidth) + tileWidth;
-			xDepositLast = (rightEdges[i] * tileWidth) + tileWidth;
-			xNext = (leftEdges[i+1] * tileWidth) + tileWidth;
-			xNextLast = (rightEdges[i+1] * tileWidth) + tileWidth;
+			xLeft = (leftEdges[i] * tileWidth) + tileWidth;
+			xRight = (rightEdges[i] * tileWidth) + tileWidth;
+			xNextLeft = (leftEdges[i+1] * tileWidth) + tileWidth;
+			xNextRight = (rightEdges[i+1] * tileWidth) + tileWidth;
 
 			gw.setColor(0x324464);
 			
-			if (xDeposit < xNext) {
+			if (xLeft < xNextLeft) {
 				// curving to the right
-				fillLeft = xNext;
-				if (game.stage%2 == 1) imageCache.drawCachedImage("road00", gw, xDeposit, roadY-(tileHeight-1));
-				else imageCache.drawCachedImage("road0", gw, xDeposit, roadY-(tileHeight-1));
-			} else if (xDeposit > xNext) {
+				fillLeft = xNextLeft;
+				if (game.stage%2 == 1) imageCache.drawCachedImage("road00", gw, xLeft, roadY-(tileHeight-1));
+				else imageCache.drawCachedImage("road0", gw, xLeft, roadY-(tileHeight-1));
+			} else if (xLeft > xNextLeft) {
 				// curving to the left
-				fillLeft = xDeposit;
-				if (game.stage%2 == 1) imageCache.drawCachedImage("road11", gw, xNext, roadY-(tileHeight-1));
-				else imageCache.drawCachedImage("road1", gw, xNext, roadY-(tileHeight-1));
+				fillLeft = xLeft;
+				if (game.stage%2 == 1) imageCache.drawCachedImage("road11", gw, xNextLeft, roadY-(tileHeight-1));
+				else imageCache.drawCachedImage("road1", gw, xNextLeft, roadY-(tileHeight-1));
 			} else {
-				fillLeft = xDeposit;
+				fillLeft = xLeft;
 			}
-			if (xDepositLast < xNextLast) {
+			if (xRight < xNextRight) {
 				// we're curving to the right
-				fillRight = xDepositLast;
-				if (game.stage%2 == 1) imageCache.drawCachedImage("road22", gw, xDepositLast, roadY-(tileHeight-1));
-				else imageCache.drawCachedImage("road2", gw, xDepositLast, roadY-(tileHeight-1));
-			} else if (xDepositLast > xNextLast) {
+				fillRight = xRight;
+				if (game.stage%2 == 1) imageCache.drawCachedImage("road22", gw, xRight, roadY-(tileHeight-1));
+				else imageCache.drawCachedImage("road2", gw, xRight, roadY-(tileHeight-1));
+			} else if (xRight > xNextRight) {
 				// we're curving to the left
-				fillRight = xNextLast;
-				if (game.stage%2 == 1) imageCache.drawCachedImage("road33", gw, xNextLast, roadY-(tileHeight-1));
-				else imageCache.drawCachedImage("road3", gw, xNextLast, roadY-(tileHeight-1));
+				fillRight = xNextRight;
+				if (game.stage%2 == 1) imageCache.drawCachedImage("road33", gw, xNextRight, roadY-(tileHeight-1));
+				else imageCache.drawCachedImage("road3", gw, xNextRight, roadY-(tileHeight-1));
 			} else {
-				fillRight = xNextLast;
+				fillRight = xNextRight;
 			}
 			gw.fillRect(fillLeft,roadY-(tileHeight-1),fillRight-fillLeft,tileHeight);
 			
 			// check for collision horizontal
 			if ((roadY > 60) && (roadY < 89)) {
-				if (xDeposit > playerX) {
+				if (xLeft > playerX) {
 					// got the left side of the player
 					speed -= 20;
 					if (speed < 0) speed = 0;
 				}
-				if (xDepositLast < (playerX+tileHeight)) {
+				if (xRight < (playerX+tileHeight)) {
 					// got the right side of the player
 					speed -= 20;
 					if (speed < 0) speed = 0;
@@ -314,13 +314,13 @@ public class RoadScene {
 			// edge markers on every other segment
 			if ((i&1) == 0) {
 				gw.setColor(0xffffff);
-				gw.fillRect(xDeposit-3,roadY-1,3,3);
-				gw.fillRect(xDepositLast+1,roadY-1,3,3);
+				gw.fillRect(xLeft-3,roadY-1,3,3);
+				gw.fillRect(xRight+1,roadY-1,3,3);
 			}
 			
 			// hash track
-			x[ndx] = xDeposit;  y[ndx] = roadY;
-			x[15-ndx] = xDepositLast; y[15-ndx] = roadY;
+			x[ndx] = xLeft;  y[ndx] = roadY;
+			x[15-ndx] = xRight; y[15-ndx] = roadY;
 			ndx++;
 			
 			roadY -= tileHeight;
@@ -393,7 +393,7 @@ public class RoadScene {
 	
 	public void steer(boolean direction) {
 		// direction: true == right
-		if (direction == true) {
+		if (direction) {
 			steerDelta = 15;
 		} else {
 			steerDelta = -15;
